@@ -128,6 +128,7 @@ public class HomeService extends Service {
                         resultBuilder.append(line);
                     }
                     JSONArray jResult = new JSONArray(resultBuilder.toString());
+                    H_title = null;  //沒有訊息時不再重發上一則
                     for (int i = 0; i < jResult.length(); i++) {
                         JSONObject item = jResult.getJSONObject(i);
                         H_ID = item.optString("id");

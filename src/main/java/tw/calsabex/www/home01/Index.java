@@ -307,15 +307,15 @@ public class Index extends AppCompatActivity{
         Intent iTent;
 
         if (HomeService.H_kind.equals("LIST")) {
-            WEBStr = "http://www.portal.example/mobile_list.html?mei=" +IMEI;
+            WEBStr = "http://www.portal.example/mobile_list.html?mei=" +HomeService.IMEI;
             HomeService.INDEX_NOTFI_ID = "11";
            iTent = new Intent(appcontext, kuList.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if (HomeService.H_kind.equals("HOUSE")) {
-            WEBStr = "http://www.portal.example/mobile_msg.html?k=HOUSE&id=" + HomeService.H_ID + "&mei=" +IMEI;
+            WEBStr = "http://www.portal.example/mobile_msg.html?k=HOUSE&id=" + HomeService.H_ID + "&mei=" +HomeService.IMEI;
             HomeService.INDEX_NOTFI_ID = "88";
             iTent = new Intent(appcontext, kuMessage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
-            WEBStr = "http://www.portal.example/mobile_msg.html?mei=" +IMEI;
+            WEBStr = "http://www.portal.example/mobile_msg.html?mei=" +HomeService.IMEI;
             HomeService.INDEX_NOTFI_ID = "88";
             iTent = new Intent(appcontext, kuMessage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
