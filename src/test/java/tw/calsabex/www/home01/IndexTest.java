@@ -43,7 +43,7 @@ public class IndexTest {
         shadowOf(application.getSystemService(TelephonyManager.class)).setDeviceId(DEVICE_ID);
     }
 
-    static Intent launcherIntent(Application application) {
+    private Intent launcherIntent() {
         return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(application, Index.class);
     }
 
@@ -67,12 +67,12 @@ public class IndexTest {
 
     @Test
     public void launcherStartShowsThePortalAndStartsHomeService() {
-        assertShowsPortal(start(launcherIntent(application)));
+        assertShowsPortal(start(launcherIntent()));
     }
 
     @Test
     public void withoutPhoneStateItAsksForPermissionsThenAGrantShowsThePortal() {
-        Index index = Robolectric.buildActivity(Index.class, launcherIntent(application)).setup().get();
+        Index index = Robolectric.buildActivity(Index.class, launcherIntent()).setup().get();
         ShadowActivity.PermissionsRequest request = shadowOf(index).getLastRequestedPermission();
         assertEquals(321, request.requestCode);
         assertEquals(8, request.requestedPermissions.length);
@@ -90,7 +90,7 @@ public class IndexTest {
     public void aRefusalOpensTheAppSettingsOrFinishesWhenARationaleIsDue() {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE};
         int[] refused = {PackageManager.PERMISSION_DENIED};
-        Index index = Robolectric.buildActivity(Index.class, launcherIntent(application)).setup().get();
+        Index index = Robolectric.buildActivity(Index.class, launcherIntent()).setup().get();
 
         index.onRequestPermissionsResult(321, permissions, refused);
         Intent settings = shadowOf(application).getNextStartedActivity();
@@ -107,7 +107,7 @@ public class IndexTest {
     public void withoutNetworkItShowsTheErrorPage() throws Exception {
         shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 
-        Index index = start(launcherIntent(application));
+        Index index = start(launcherIntent());
 
         assertEquals("網路無法使用....", ShadowToast.getTextOfLatestToast());
         assertEquals("file:///android_asset/error.html", web(index).getLastLoadedUrl());
@@ -116,14 +116,14 @@ public class IndexTest {
 
     @Test
     public void homeGetExtraIsAddedToThePortalPage() {
-        Index index = start(launcherIntent(application).putExtra("HOMEGET", "mobile_msg.html"));
+        Index index = start(launcherIntent().putExtra("HOMEGET", "mobile_msg.html"));
 
         assertEquals(PORTAL_PAGE + "&HOMEGET=mobile_msg.html", web(index).getLastLoadedUrl());
     }
 
     @Test
     public void backGoesBackInTheWebViewElseMovesTheTaskToTheBack() {
-        Index index = start(launcherIntent(application));
+        Index index = start(launcherIntent());
         ShadowWebView web = web(index);
         KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 
@@ -142,7 +142,7 @@ public class IndexTest {
 
     @Test
     public void aDownloadOpensItsUrl() {
-        Index index = start(launcherIntent(application));
+        Index index = start(launcherIntent());
         String file = "http://www.portal.example/files/list.pdf";
 
         web(index).getDownloadListener().onDownloadStart(file, "agent", "attachment", "application/pdf", 10);
@@ -154,7 +154,7 @@ public class IndexTest {
 
     @Test
     public void aLauncherStartThatIsNotTheTaskRootFinishes() {
-        ActivityController<Index> controller = Robolectric.buildActivity(Index.class, launcherIntent(application));
+        ActivityController<Index> controller = Robolectric.buildActivity(Index.class, launcherIntent());
         shadowOf(controller.get()).setIsTaskRoot(false);
 
         controller.create();
@@ -164,7 +164,7 @@ public class IndexTest {
 
     @Test
     public void theChromeClientGrantsGeolocation() {
-        Index index = start(launcherIntent(application));
+        Index index = start(launcherIntent());
         Object[] answer = new Object[3];
 
         web(index).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://www.portal.example",

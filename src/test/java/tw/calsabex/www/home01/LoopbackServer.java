@@ -25,10 +25,9 @@ class LoopbackServer {
         server.start();
     }
 
-    LoopbackServer answer(int status, String body) {
+    void answer(int status, String body) {
         this.status = status;
         this.body = body;
-        return this;
     }
 
     String url(String path) {
