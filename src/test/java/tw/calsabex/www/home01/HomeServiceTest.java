@@ -63,9 +63,13 @@ public class HomeServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
-    private Notification poll(String kind, int notificationId) throws Exception {
+    private void startWithMessage(String kind) throws Exception {
         portal.addMessage(DEVICE_ID, "7", "社區公告", "管理室", "明天停水", "1", kind);
         Robolectric.buildService(HomeService.class).create();
+    }
+
+    private Notification poll(String kind, int notificationId) throws Exception {
+        startWithMessage(kind);
         waitFor(Duration.ofSeconds(1));
         return notifications.getNotification(notificationId);
     }
@@ -100,8 +104,7 @@ public class HomeServiceTest {
 
     @Test
     public void aListMessageIsPostedASecondAfterStart() throws Exception {
-        portal.addMessage(DEVICE_ID, "7", "社區公告", "管理室", "明天停水", "1", "LIST");
-        Robolectric.buildService(HomeService.class).create();
+        startWithMessage("LIST");
         waitFor(Duration.ofMillis(999));
         assertNull(notifications.getNotification(11));
 
