@@ -162,6 +162,8 @@ public class HomeService extends Service {
 
     @Override
     public void onDestroy() {
+        handler.removeCallbacks(showTime);
+        super.onDestroy();
     }
     class MyBinder extends Binder{
 
