@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -29,13 +30,16 @@ public class HomeService extends Service {
     private static final String HOME01_SERVICE_NAME="HOME01_SERVICE_NAME";
     private static final int PUSH_NOTIFIHOME_ID = 1;
     public static String IMEI,H_ID,H_kind,H_title,H_say,H_money,H_name;
-    private Handler handler = new Handler();
+    private Handler handler;
     public static String INDEX_NOTFI_ID="10";
     public static int PendingIntent_ID = 1;
 
 
     @Override
     public void onCreate(){
+        HandlerThread pollThread = new HandlerThread("HomeService");  //連線不佔用主執行緒
+        pollThread.start();
+        handler = new Handler(pollThread.getLooper());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("xxx", "xxx", NotificationManager.IMPORTANCE_LOW);
 
@@ -163,6 +167,7 @@ public class HomeService extends Service {
     @Override
     public void onDestroy() {
         handler.removeCallbacks(showTime);
+        handler.getLooper().quit();
         super.onDestroy();
     }
     class MyBinder extends Binder{

@@ -25,10 +25,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import portal.PortalStandIn;
 
@@ -41,6 +46,7 @@ public class HomeServiceTest {
     private final ShadowNotificationManager notifications =
             shadowOf(application.getSystemService(NotificationManager.class));
     private final PortalStandIn portal = new PortalStandIn();
+    private ServiceController<HomeService> service;
 
     public HomeServiceTest() throws IOException {
     }
@@ -53,19 +59,36 @@ public class HomeServiceTest {
     }
 
     @After
-    public void stopPortal() {
+    public void stopServiceAndPortal() throws InterruptedException {
+        service.destroy();
+        for (Looper looper : pollLoopers()) {
+            looper.getThread().join();
+        }
         portal.stop();
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
     }
 
+    /** The service polls on a thread of its own: waiting lets the clock run, then lets that thread finish its work. */
     private static void waitFor(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
+        pollLoopers().forEach(looper -> shadowOf(looper).idle());
+    }
+
+    private static List<Looper> pollLoopers() {
+        return ShadowLooper.getAllLoopers().stream()
+                .filter(looper -> looper.getThread().getName().equals("HomeService") && looper.getThread().isAlive())
+                .collect(Collectors.toList());
+    }
+
+    private HomeService startService() {
+        service = Robolectric.buildService(HomeService.class).create();
+        return service.get();
     }
 
     private void startWithMessage(String kind) throws Exception {
         portal.addMessage(DEVICE_ID, "7", "社區公告", "管理室", "明天停水", "1", kind);
-        Robolectric.buildService(HomeService.class).create();
+        startService();
     }
 
     private Notification poll(String kind, int notificationId) throws Exception {
@@ -92,7 +115,7 @@ public class HomeServiceTest {
 
     @Test
     public void startCommandRunsInTheForegroundAndBindingHandsBackTheService() {
-        HomeService service = Robolectric.buildService(HomeService.class).create().get();
+        HomeService service = startService();
 
         assertEquals(Service.START_REDELIVER_INTENT, service.onStartCommand(new Intent(application, HomeService.class), 0, 1));
         Notification foreground = shadowOf(service).getLastForegroundNotification();
@@ -124,6 +147,22 @@ public class HomeServiceTest {
     @Test
     public void anyOtherKindOpensTheMessagesPage() throws Exception {
         assertOpens(poll("NEWS", 88), kuMessage.class, PORTAL + "mobile_msg.html?mei=" + DEVICE_ID);
+    }
+
+    @Test
+    public void theMainThreadGoesOnWhileASlowPortalAnswers() throws Exception {
+        LoopbackServer slowPortal = new LoopbackServer();
+        slowPortal.useAsProxy();
+        slowPortal.answer(200, "[{\"id\":\"7\",\"title\":\"社區公告\",\"kind\":\"LIST\"}]");
+        CountDownLatch answerNow = new CountDownLatch(1);
+        slowPortal.holdAnswersUntil(answerNow);
+        startService();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        answerNow.countDown();
+        waitFor(Duration.ZERO);
+        slowPortal.stop();
+        assertNotNull(notifications.getNotification(11));
     }
 
     @Test

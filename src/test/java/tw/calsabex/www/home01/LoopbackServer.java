@@ -6,16 +6,24 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
 
-/** A test's HTTP server on loopback: every request gets the status and body last given to answer(). */
+/** A test's HTTP server on loopback: every request gets the status and body last given to answer(),
+ * once the latch given to holdAnswersUntil() is released. */
 class LoopbackServer {
     private final HttpServer server;
     private volatile int status = 200;
     private volatile String body = "";
+    private volatile CountDownLatch held = new CountDownLatch(0);
 
     LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -28,6 +36,11 @@ class LoopbackServer {
     void answer(int status, String body) {
         this.status = status;
         this.body = body;
+    }
+
+    /** Requests wait for their answer until release is counted down. */
+    void holdAnswersUntil(CountDownLatch release) {
+        held = release;
     }
 
     String url(String path) {

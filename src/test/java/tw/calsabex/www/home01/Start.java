@@ -16,6 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -44,15 +46,21 @@ public class Start {
         System.out.println("Index shows " + shadowOf((WebView) index.findViewById(R.id.myweb)).getLastLoadedUrl());
 
         Intent service = shadowOf(application).getNextStartedService();
-        Robolectric.buildService(HomeService.class, service).create().startCommand(0, 1);
+        ServiceController<HomeService> homeService = Robolectric.buildService(HomeService.class, service).create().startCommand(0, 1);
         System.out.println("HomeService started; polling the portal");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("HomeService")) {
+                shadowOf(looper).idle();  // the service polls on a thread of its own
+            }
+        }
 
         for (Notification posted : shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("Notification: " + shadowOf(posted).getContentTitle() + " / " + shadowOf(posted).getContentText()
                     + " / " + posted.extras.getCharSequence(Notification.EXTRA_SUB_TEXT));
         }
         System.out.println("Its tap opens " + Index.WEBStr);
+        homeService.destroy();
         portal.stop();
     }
 }
