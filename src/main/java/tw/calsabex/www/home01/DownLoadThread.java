@@ -94,6 +94,7 @@ public class DownLoadThread{
                 output.flush();
             } catch(Exception e){
                 e.printStackTrace();
+                file=null;
             } finally{
                 try{
                     output.close();

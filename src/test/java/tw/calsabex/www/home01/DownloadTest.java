@@ -45,6 +45,14 @@ public class DownloadTest {
     }
 
     @Test
+    public void downFileOfAnAnswerBrokenOffMidwayReturnsMinusOne() {
+        server.answer(200, "the first half");
+        server.breakOffAnswers();
+
+        assertEquals(-1, new DownLoadThread().downFile(server.url("/report.txt"), "home01/", "report.txt"));
+    }
+
+    @Test
     public void httpDownloadSavesIntoTheFile() throws IOException {
         File file = File.createTempFile("home01", ".txt");
         server.answer(200, "downloaded");

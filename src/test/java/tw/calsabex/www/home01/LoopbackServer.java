@@ -14,6 +14,7 @@ class LoopbackServer {
     private final HttpServer server;
     private volatile int status = 200;
     private volatile String body = "";
+    private volatile boolean brokenOff;
     private volatile CountDownLatch held = new CountDownLatch(0);
 
     LoopbackServer() throws IOException {
@@ -25,10 +26,14 @@ class LoopbackServer {
                 Thread.currentThread().interrupt();
             }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+            exchange.sendResponseHeaders(status, brokenOff ? 0 : bytes.length == 0 ? -1 : bytes.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(bytes);
+            if (brokenOff) {
+                out.flush();
+                throw new IOException("the answer is broken off before its end");
             }
+            out.close();
         });
         server.start();
     }
@@ -36,6 +41,11 @@ class LoopbackServer {
     void answer(int status, String body) {
         this.status = status;
         this.body = body;
+    }
+
+    /** Answers send their body in chunks, then drop the connection without the last chunk. */
+    void breakOffAnswers() {
+        brokenOff = true;
     }
 
     /** Requests wait for their answer until release is counted down. */
