@@ -181,7 +181,7 @@ public class Index extends AppCompatActivity{
         StrictMode.setThreadPolicy(policy);
 
         StrictMode.VmPolicy vmPolicy=new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().detectLeakedClosableObjects()
-                .penaltyLog().penaltyDeath().build();
+                .penaltyLog().build();
         StrictMode.setVmPolicy(vmPolicy);
     }
 
