@@ -14,7 +14,6 @@ public class HTTPDownload {
             URL u = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
 
             InputStream in = c.getInputStream();

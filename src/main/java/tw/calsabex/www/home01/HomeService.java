@@ -116,7 +116,6 @@ public class HomeService extends Service {
                 URL url=new URL("http://www.portal.example/mobile_msg_json.html?mei="+IMEI);
                 HttpURLConnection open_con = (HttpURLConnection) url.openConnection();
                 open_con.setDoInput(true);
-                open_con.setDoOutput(true);
                 open_con.setRequestMethod("GET");
                 open_con.setConnectTimeout(8000);
                 open_con.setReadTimeout(8000);
