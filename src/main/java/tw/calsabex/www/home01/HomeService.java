@@ -130,6 +130,7 @@ public class HomeService extends Service {
                     while (null != (line = reader.readLine())) {
                         resultBuilder.append(line);
                     }
+                    reader.close();
                     JSONArray jResult = new JSONArray(resultBuilder.toString());
                     H_title = null;  //沒有訊息時不再重發上一則
                     for (int i = 0; i < jResult.length(); i++) {
