@@ -23,6 +23,7 @@ public class HTTPDownload {
             while ((len1 = in.read(buffer)) > 0) {
                 f.write(buffer, 0, len1);
             }
+            in.close();
             f.close();
         } catch (Exception e) {
             e.printStackTrace();
