@@ -203,7 +203,7 @@ public class Index extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode==321) {
+        if (requestCode==321 && grantResults.length>0) {
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 if (grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                     SHOW_MOBILE();SHOW_OTHER();SHOW_WEBVIEW();SHOW_SERVICE();SHOW_NOTIFCATION();
