@@ -121,7 +121,7 @@ public class Index extends AppCompatActivity{
         TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService( TELEPHONY_SERVICE );
         IMEI = mTelephonyMgr.getDeviceId();
         String myApp=getApplication().getPackageName();
-        APPURL="http://www.portal.example/mobile.html??appurl=www.portal2.example&mei="+IMEI+"&app="+myApp;
+        APPURL="http://www.portal.example/mobile.html?appurl=www.portal2.example&mei="+IMEI+"&app="+myApp;
     }
 
     public void SHOW_NETWORK() {

@@ -33,7 +33,7 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class IndexTest {
     static final String DEVICE_ID = "356938035643809";
-    private static final String PORTAL_PAGE = "http://www.portal.example/mobile.html??appurl=www.portal2.example&mei="
+    private static final String PORTAL_PAGE = "http://www.portal.example/mobile.html?appurl=www.portal2.example&mei="
             + DEVICE_ID + "&app=tw.calsabex.www.home01";
 
     private final Application application = RuntimeEnvironment.getApplication();
