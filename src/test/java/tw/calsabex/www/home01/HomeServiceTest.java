@@ -70,7 +70,7 @@ public class HomeServiceTest {
     }
 
     /** The service polls on a thread of its own: waiting lets the clock run, then lets that thread finish its work. */
-    private static void waitFor(Duration time) {
+    static void waitFor(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         pollLoopers().forEach(looper -> shadowOf(looper).idle());
     }

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 
@@ -48,12 +46,7 @@ public class Start {
         Intent service = shadowOf(application).getNextStartedService();
         ServiceController<HomeService> homeService = Robolectric.buildService(HomeService.class, service).create().startCommand(0, 1);
         System.out.println("HomeService started; polling the portal");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("HomeService")) {
-                shadowOf(looper).idle();  // the service polls on a thread of its own
-            }
-        }
+        HomeServiceTest.waitFor(Duration.ofSeconds(1));
 
         for (Notification posted : shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications()) {
             System.out.println("Notification: " + shadowOf(posted).getContentTitle() + " / " + shadowOf(posted).getContentText()
