@@ -125,7 +125,7 @@ public class Index extends AppCompatActivity{
     }
 
     public void SHOW_NETWORK() {
-        if (!this.NoNetwork()) {
+        if (!this.HasNetwork()) {
             Toast.makeText(getApplicationContext(), "網路無法使用....", Toast.LENGTH_SHORT).show();
             ShowWebView.loadUrl("file:///android_asset/error.html");
         } else {
@@ -133,7 +133,7 @@ public class Index extends AppCompatActivity{
         }
     }
 
-    private boolean NoNetwork() {
+    private boolean HasNetwork() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager
                 .getActiveNetworkInfo();
