@@ -61,7 +61,7 @@ public class HomeService extends Service {
 
         TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService( this.TELEPHONY_SERVICE );  //取得手機識別碼
         IMEI = mTelephonyMgr.getDeviceId();
-        handler.postDelayed(showTime, 1000);
+        handler.postDelayed(pollMessages, 1000);
         super.onCreate();
     }
 
@@ -110,8 +110,8 @@ public class HomeService extends Service {
         return new MyBinder();
     }
 
-    private Runnable showTime=new Runnable(){
-        public void callStr(){
+    private Runnable pollMessages=new Runnable(){
+        public void fetchMessages(){
             try {
                 URL url=new URL("http://www.portal.example/mobile_msg_json.html?mei="+IMEI);
                 HttpURLConnection open_con = (HttpURLConnection) url.openConnection();
@@ -158,15 +158,15 @@ public class HomeService extends Service {
         }
         @Override
         public void run() {
-            callStr();
-            handler.postDelayed(showTime,300000);
+            fetchMessages();
+            handler.postDelayed(pollMessages,300000);
 
          }
     };
 
     @Override
     public void onDestroy() {
-        handler.removeCallbacks(showTime);
+        handler.removeCallbacks(pollMessages);
         handler.getLooper().quit();
         super.onDestroy();
     }
