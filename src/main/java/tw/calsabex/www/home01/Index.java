@@ -141,7 +141,7 @@ public class Index extends AppCompatActivity{
     }
 
     public void SHOW_WEBVIEW() {
-        ShowWebView = (WebView) findViewById(R.id.myweb);
+        ShowWebView = findViewById(R.id.myweb);
         ShowWebView.setWebViewClient(new mWebView()); //跳出網頁
         ShowWebView.setWebChromeClient(new mChrome()); //網頁執行過程
         ShowWebView.getSettings().setJavaScriptEnabled(true);  //啟用JS
@@ -163,9 +163,9 @@ public class Index extends AppCompatActivity{
         ShowWebView.getSettings().setUserAgentString("Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/56.0.2924.87 Safari/537.36");
         ShowWebView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String s, String s1, String s2, String s3, long l) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 Intent i = new Intent(Intent.ACTION_VIEW);  ///開啟瀏覽器下載
-                i.setData(Uri.parse(s));
+                i.setData(Uri.parse(url));
                 startActivity(i);
 
             }
@@ -175,7 +175,7 @@ public class Index extends AppCompatActivity{
 
     public void SHOW_OTHER() {
         setContentView(R.layout.activity_index);
-        ((Button)findViewById(R.id.IndexWebBut)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.IndexWebBut).setVisibility(View.INVISIBLE);
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().detectDiskReads().detectDiskWrites().detectNetwork()
                 .penaltyLog().build();
         StrictMode.setThreadPolicy(policy);
@@ -187,8 +187,7 @@ public class Index extends AppCompatActivity{
 
     public void SHOW_SERVICE() {
         ServiceIntent=new Intent(Index.this, HomeService.class);
-         int sdk=android.os.Build.VERSION.SDK_INT;
-         if (sdk>=Build.VERSION_CODES.O) {
+         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
              startService(ServiceIntent);
          } else {
              startService(ServiceIntent);
