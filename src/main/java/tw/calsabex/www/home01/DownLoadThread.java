@@ -43,9 +43,7 @@ public class DownLoadThread{
     public InputStream getInputStreamFromUrl(String urlStr) throws MalformedURLException, IOException{
         url=new URL(urlStr);
         HttpURLConnection urlConn=(HttpURLConnection)url.openConnection();
-        InputStream inputStream=urlConn.getInputStream();
-
-        return inputStream;
+        return urlConn.getInputStream();
     }
 
     public class FileUtils{
