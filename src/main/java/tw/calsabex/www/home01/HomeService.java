@@ -59,7 +59,7 @@ public class HomeService extends Service {
             startForeground(101, notification);  //執行服務
         }
 
-        TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService( this.TELEPHONY_SERVICE );  //取得手機識別碼
+        TelephonyManager mTelephonyMgr = (TelephonyManager) getSystemService( TELEPHONY_SERVICE );  //取得手機識別碼
         IMEI = mTelephonyMgr.getDeviceId();
         handler.postDelayed(pollMessages, 1000);
         super.onCreate();
