@@ -303,22 +303,22 @@ public class Index extends AppCompatActivity{
 
 
     public static void RUNNOTFI(Context appcontext) {
-        Intent iTent;
+        Intent notifyIntent;
 
         if (HomeService.H_kind.equals("LIST")) {
             WEBStr = "http://www.portal.example/mobile_list.html?mei=" +HomeService.IMEI;
             HomeService.INDEX_NOTFI_ID = "11";
-           iTent = new Intent(appcontext, kuList.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+           notifyIntent = new Intent(appcontext, kuList.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else if (HomeService.H_kind.equals("HOUSE")) {
             WEBStr = "http://www.portal.example/mobile_msg.html?k=HOUSE&id=" + HomeService.H_ID + "&mei=" +HomeService.IMEI;
             HomeService.INDEX_NOTFI_ID = "88";
-            iTent = new Intent(appcontext, kuMessage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            notifyIntent = new Intent(appcontext, kuMessage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         } else {
             WEBStr = "http://www.portal.example/mobile_msg.html?mei=" +HomeService.IMEI;
             HomeService.INDEX_NOTFI_ID = "88";
-            iTent = new Intent(appcontext, kuMessage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            notifyIntent = new Intent(appcontext, kuMessage.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
-        PendingIntent pendingIntent=PendingIntent.getActivity(appcontext,0,iTent,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent=PendingIntent.getActivity(appcontext,0,notifyIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder notiBuilder = new NotificationCompat.Builder(appcontext,"HOME01_POST_ID");
             notiBuilder.setContentTitle(HomeService.H_title)
                     .setContentIntent(pendingIntent)
