@@ -8,9 +8,9 @@ import java.net.URL;
 
 public class HTTPDownload {
 
-    public static void DownloadFile(String fileURL, File directory) {
+    public static void DownloadFile(String fileURL, File outputFile) {
         try {
-            FileOutputStream f = new FileOutputStream(directory);
+            FileOutputStream f = new FileOutputStream(outputFile);
             URL u = new URL(fileURL);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
