@@ -1,7 +1,7 @@
 /*
  * Stand-in for the portal www.portal.example, which can't be had here (see README). It serves the one
  * page that the app's own code fetches, mobile_msg_json.html: the JSON array of the messages it holds
- * for the device named by mei ([] for a device with none), to GET and POST alike. Messages reach it
+ * for the device named by mei ([] for a device with none). Messages reach it
  * through addMessage. It listens on loopback, and useAsProxy() points Java's HTTP proxy settings at it,
  * so that the app's requests for http://www.portal.example/... reach it with no change to their URLs.
  */
